@@ -1,0 +1,116 @@
+package com.bravizo.media.usb
+
+import java.util.zip.CRC32
+
+/**
+ * Работа с форматом сообщений ProtoUSB без привязки к конкретному устройству.
+ */
+object UsbProtocol {
+
+    /** Собирает кадр ProtoUSB с 16-битным ID и корректным CRC-32. */
+    fun buildFrame(id: UShort, data: ByteArray): ByteArray {
+        // DATA is capped at 512 bytes, the same limit both parsers use to reject lengths.
+        require(data.size <= 512) {
+            "DATA длиной ${data.size} байт превышает допустимый предел 512."
+        }
+
+        // Layout is 2-byte signature, 2-byte ID, 2-byte length, DATA, then 4-byte CRC, so 10 bytes
+        // of overhead. For example, 3 data bytes give a 13-byte frame.
+        val frame = ByteArray(data.size + 10)
+        frame[0] = 0xA5.toByte()
+        frame[1] = 0x5A.toByte()
+        writeUInt16LittleEndian(frame, 2, id.toInt())
+        writeUInt16LittleEndian(frame, 4, data.size)
+        data.copyInto(frame, destinationOffset = 6)
+
+        // The CRC covers the signature, header and DATA. Copying stops before the CRC slot, which
+        // is still zero here.
+        val crcInput = frame.copyOf(6 + data.size)
+        writeUInt32LittleEndian(frame, 6 + data.size, crc32(crcInput))
+
+        return frame
+    }
+
+    fun crc32(data: ByteArray): UInt {
+        val crc = CRC32()
+        crc.update(data)
+        return crc.value.toUInt()
+    }
+
+    fun tryParseProtoFrame(bytes: ByteArray): ProtoFrame? {
+        if (bytes.size < 10) return null
+        if (bytes[0] != 0xA5.toByte() || bytes[1] != 0x5A.toByte()) return null
+
+        val dataLength = readUInt16LittleEndian(bytes, 4)
+        if (dataLength > 512) return null
+
+        val expectedLength = dataLength + 10
+        // The length must match exactly, so input with extra trailing bytes is rejected as well as
+        // a short one.
+        if (bytes.size != expectedLength) return null
+
+        val protocolId = readUInt16LittleEndian(bytes, 2).toShort().toUShort()
+        val receivedCrc = readUInt32LittleEndian(bytes, 6 + dataLength)
+        val calculatedCrc = crc32(bytes.copyOf(6 + dataLength))
+        if (receivedCrc != calculatedCrc) return null
+
+        return ProtoFrame(
+            id = protocolId,
+            length = dataLength,
+            data = bytes.copyOfRange(6, 6 + dataLength),
+            crc32 = receivedCrc,
+            raw = bytes.copyOf()
+        )
+    }
+
+    /**
+     * An ACK is one STATUS byte (0 or 1) followed by a full ProtoUSB frame, hence 11 = 1 + 10
+     * bytes minimum.
+     */
+    fun tryParseAck(bytes: ByteArray): AckResponse? {
+        if (bytes.size < 11) return null
+
+        val status = bytes[0].toUByte().toInt()
+        if (status != 0 && status != 1) return null
+
+        if (bytes[1] != 0xA5.toByte() || bytes[2] != 0x5A.toByte()) return null
+
+        // The header sits one byte later than in a plain frame because STATUS comes first.
+        val dataLength = readUInt16LittleEndian(bytes, 5)
+        if (dataLength > 512) return null
+
+        val expectedLength = dataLength + 11
+        if (bytes.size != expectedLength) return null
+
+        return AckResponse(
+            status = status,
+            raw = bytes.copyOfRange(1, bytes.size)
+        )
+    }
+
+    fun readUInt16LittleEndian(bytes: ByteArray, offset: Int): Int {
+        return (bytes[offset].toUByte().toInt()) or
+            (bytes[offset + 1].toUByte().toInt() shl 8)
+    }
+
+    private fun readUInt32LittleEndian(bytes: ByteArray, offset: Int): UInt {
+        // Bytes are combined as Long so that bit 31 cannot sign-extend before narrowing to UInt.
+        return ((bytes[offset].toUByte().toLong()) or
+            (bytes[offset + 1].toUByte().toLong() shl 8) or
+            (bytes[offset + 2].toUByte().toLong() shl 16) or
+            (bytes[offset + 3].toUByte().toLong() shl 24)).toUInt()
+    }
+
+    private fun writeUInt16LittleEndian(target: ByteArray, offset: Int, value: Int) {
+        target[offset] = (value and 0xFF).toByte()
+        target[offset + 1] = ((value shr 8) and 0xFF).toByte()
+    }
+
+    private fun writeUInt32LittleEndian(target: ByteArray, offset: Int, value: UInt) {
+        val unsignedValue = value.toLong() and 0xFFFF_FFFFL
+        target[offset] = (unsignedValue and 0xFF).toByte()
+        target[offset + 1] = ((unsignedValue shr 8) and 0xFF).toByte()
+        target[offset + 2] = ((unsignedValue shr 16) and 0xFF).toByte()
+        target[offset + 3] = ((unsignedValue shr 24) and 0xFF).toByte()
+    }
+}
