@@ -285,7 +285,7 @@ class MainActivity : AppCompatActivity() {
         } else {
             getString(R.string.direction_source_default_north)
         }
-        compassView.setBearingDegrees(state.gnssCourse.bearingDegrees)
+        compassView.bearingDegrees = state.gnssCourse.bearingDegrees
         directionRawDataText.text = formatDirectionRawData(state.gnssCourse, settings)
         // Runs on every 500 ms tick. The idle check keeps a field that is being typed into from
         // being overwritten.

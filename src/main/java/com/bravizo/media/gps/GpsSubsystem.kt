@@ -186,7 +186,7 @@ class GpsSubsystem(private val appContext: Context) {
                 usbCompassCode = GnssCourseCodec.NORTH_USB_CODE,
                 directionLabel = GnssCourseCodec.NORTH_LABEL,
                 lastUpdateTime = lastUpdateTime,
-                hasGpsFix = false,
+                hasBearing = false,
                 decisionMode = GnssCourseDecisionMode.DEFAULT_NORTH,
                 rejectReason = if (errorMessage == null) {
                     GnssCourseRejectReason.NONE
@@ -201,7 +201,7 @@ class GpsSubsystem(private val appContext: Context) {
             SubsystemId.GPS,
             SubsystemState(
                 status = SubsystemStatus.INITIALIZED,
-                errorMessage = errorMessage
+                lastError = errorMessage
             )
         )
     }
@@ -230,9 +230,9 @@ class GpsSubsystem(private val appContext: Context) {
         return GnssCourseRawData(
             latitude = latitude,
             longitude = longitude,
-            rawBearingDegrees = if (hasBearing()) GnssCourseCodec.normalizeBearing(bearing) else null,
+            bearingDegrees = if (hasBearing()) GnssCourseCodec.normalizeBearing(bearing) else null,
             speedMetersPerSecond = if (hasSpeed()) speed else null,
-            horizontalAccuracyMeters = if (hasAccuracy()) accuracy else null,
+            accuracyMeters = if (hasAccuracy()) accuracy else null,
             bearingAccuracyDegrees = if (hasBearingAccuracy()) bearingAccuracyDegrees else null,
             timestampText = updateTime
         )
@@ -241,14 +241,14 @@ class GpsSubsystem(private val appContext: Context) {
     private fun GnssCourseDecision.toCourseState(
         settings: GnssCourseFilterSettings
     ): GnssCourseState {
-        // hasGpsFix follows whether a bearing was accepted, not whether a position was received.
+        // hasBearing follows whether a bearing was accepted, not whether a position was received.
         val normalizedBearing = acceptedBearingDegrees?.let(GnssCourseCodec::normalizeBearing)
         return GnssCourseState(
             bearingDegrees = normalizedBearing,
             usbCompassCode = GnssCourseCodec.toUsbCompassCode(normalizedBearing),
             directionLabel = GnssCourseCodec.toDirectionLabel(normalizedBearing),
             lastUpdateTime = rawData.timestampText,
-            hasGpsFix = normalizedBearing != null,
+            hasBearing = normalizedBearing != null,
             rawData = rawData,
             decisionMode = mode,
             rejectReason = rejectReason,

@@ -9,7 +9,7 @@ package com.bravizo.media.usb
  * @property crc32 контрольная сумма кадра
  * @property rawFrame полный сырой кадр
  */
-internal data class ProtoFrame(
+data class ProtoFrame(
     val id: UShort,
     val length: Int,
     val data: ByteArray,

@@ -24,49 +24,49 @@ object UsbPacketFactory {
 
     private fun buildPacket3DAFrame(): ByteArray {
         return UsbProtocol.buildFrame(
-            messageId = UsbConstants.packet3DAId,
+            id = UsbConstants.packet3DAId,
             data = Packet3DABuilder.build("в разработке"),
         )
     }
 
     private fun buildPacket3DBFrame(): ByteArray {
         return UsbProtocol.buildFrame(
-            messageId = UsbConstants.packet3DBId,
+            id = UsbConstants.packet3DBId,
             data = Packet3DBBuilder.build(
-                eventClass = "CALL",
-                flags = 0,
-                title = "Stage 1",
-                favoriteIndex = 0,
-                artist = "ProtoUSB",
-                audioQualityLevel = 0,
-                description = "Static data",
-                waypointType = 0,
-                position = "Placeholder",
-                positionFlags = 0,
+                title = "CALL",
+                iconTitle = 0,
+                line1 = "Stage 1",
+                icon1 = 0,
+                line2 = "ProtoUSB",
+                icon2 = 0,
+                line3 = "Static data",
+                icon3 = 0,
+                line4 = "Placeholder",
+                icon4 = 0,
             ),
         )
     }
 
     fun buildGetConfigFrame(): ByteArray {
         return UsbProtocol.buildFrame(
-            messageId = UsbConstants.getConfigId,
+            id = UsbConstants.getConfigId,
             data = byteArrayOf(1),
         )
     }
 
     fun buildGetAndroidSnapshotFrame(): ByteArray {
         return UsbProtocol.buildFrame(
-            messageId = UsbConstants.getAndroidSnapshotId,
+            id = UsbConstants.getAndroidSnapshotId,
             data = byteArrayOf(1),
         )
     }
 
     private fun buildPacket3DCFrame(): ByteArray {
         // toByte() keeps only the low 8 bits of the compass code.
-        val usbCompassCode = SystemStateRepository.state.gnssCourse.usbCompassCode.toByte()
+        val usbCompassCode = SystemStateRepository.getState().gnssCourse.usbCompassCode.toByte()
 
         return UsbProtocol.buildFrame(
-            messageId = UsbConstants.packet3DCId,
+            id = UsbConstants.packet3DCId,
             data = Packet3DCBuilder.build(usbCompassCode),
         )
     }

@@ -59,7 +59,7 @@ object UsbProtocol {
             length = dataLength,
             data = bytes.copyOfRange(6, 6 + dataLength),
             crc32 = receivedCrc,
-            raw = bytes.copyOf()
+            rawFrame = bytes.copyOf()
         )
     }
 
@@ -84,7 +84,7 @@ object UsbProtocol {
 
         return AckResponse(
             status = status,
-            raw = bytes.copyOfRange(1, bytes.size)
+            echoedFrame = bytes.copyOfRange(1, bytes.size)
         )
     }
 

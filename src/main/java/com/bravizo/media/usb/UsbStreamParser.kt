@@ -161,8 +161,12 @@ class UsbStreamParser {
         return first == 0x00.toByte() || first == 0x01.toByte()
     }
 
+    /**
+     * A lone 0xA5 at the end of the buffer may start a frame whose 0x5A has not arrived yet, so it
+     * is kept.
+     */
     private fun isMagicStart(): Boolean {
-        return buffer.size >= 2 && buffer[0] == 0xA5.toByte() && buffer[1] == 0x5A.toByte()
+        return buffer[0] == 0xA5.toByte() && (buffer.size == 1 || buffer[1] == 0x5A.toByte())
     }
 
     private fun dropFirstByte(): Byte = buffer.removeAt(0)

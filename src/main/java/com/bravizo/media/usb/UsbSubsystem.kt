@@ -50,7 +50,7 @@ class UsbSubsystem(appContext: Context) {
 
     private val scheduler = UsbPacketScheduler(
         coordinator = coordinator,
-        onWarning = ::handleWarning
+        onSendWarning = ::handleWarning
     )
 
     private var sessionJob: Job? = null
@@ -62,8 +62,8 @@ class UsbSubsystem(appContext: Context) {
      */
     fun initialize() {
         SystemStateRepository.setSubsystemStatus(
-            subsystemId = SubsystemId.USB,
-            state = SubsystemState(status = SubsystemStatus.INITIALIZED)
+            id = SubsystemId.USB,
+            stateValue = SubsystemState(status = SubsystemStatus.INITIALIZED)
         )
 
         coordinator.start()
@@ -75,8 +75,8 @@ class UsbSubsystem(appContext: Context) {
                 SystemStateRepository.updateUsbDiagnostics { current ->
                     current.copy(
                         connectionState = status.connectionState,
-                        permissionGranted = status.isPermissionGranted,
-                        deviceAttached = status.isDeviceAttached,
+                        isPermissionGranted = status.isPermissionGranted,
+                        isDeviceAttached = status.isDeviceAttached,
                         deviceDescription = status.deviceDescription
                     )
                 }
@@ -202,7 +202,7 @@ class UsbSubsystem(appContext: Context) {
         SystemStateRepository.updateUsbDiagnostics { current ->
             current.copy(
                 lastAckStatus = response.status,
-                lastAckTimeLocal = nowLocal,
+                lastAckTimestamp = nowLocal,
                 lastAckEchoFrameIdHex = diagnostics?.echoedFrameIdHex ?: current.lastAckEchoFrameIdHex,
                 lastAck3DCUnixTimeSeconds = diagnostics?.packet3DCUnixTimeSeconds ?: current.lastAck3DCUnixTimeSeconds,
                 lastAck3DCUnixTimeLocal = packetTimeLocal ?: current.lastAck3DCUnixTimeLocal
@@ -225,8 +225,8 @@ class UsbSubsystem(appContext: Context) {
         // show in diagnostics.
         SystemStateRepository.updateUsbDiagnostics { current ->
             current.copy(
-                lastFrameIdHex = "0x%04X".format(frame.id.toInt() and 0xFFFF),
-                lastFrameRawHex = UsbEncoding.toHex(frame.rawFrame)
+                lastIncomingFrameIdHex = "0x%04X".format(frame.id.toInt() and 0xFFFF),
+                lastIncomingFrameHex = UsbEncoding.toHex(frame.rawFrame)
             )
         }
 
@@ -236,21 +236,21 @@ class UsbSubsystem(appContext: Context) {
             // the stored config untouched.
             if (frame.length == 117 && frame.data.isNotEmpty()) {
                 // The mask makes the flag unsigned, 0..255: byte 0x80 gives 128, not -128. Any
-                // nonzero flag counts as dataFlag = true.
+                // nonzero flag counts as isValid = true.
                 val flag = frame.data[0].toInt() and 0xFF
                 val configPayload = frame.data.copyOfRange(1, frame.data.size)
 
                 UsbConfigRepository.updateConfig(
-                    dataFlag = flag != 0,
-                    configPayload = configPayload,
-                    valid = true,
-                    updatedAtLocal = nowLocal
+                    isValid = flag != 0,
+                    payload = configPayload,
+                    lastReceiveSucceeded = true,
+                    lastReceiveTimestamp = nowLocal
                 )
 
                 SystemStateRepository.updateUsbDiagnostics { current ->
                     current.copy(
-                        lastConfigTimeLocal = nowLocal,
-                        lastConfigFlag = flag
+                        lastConfigTimestamp = nowLocal,
+                        lastConfigValidFlag = flag
                     )
                 }
                 return
@@ -268,16 +268,16 @@ class UsbSubsystem(appContext: Context) {
                 val snapshotPayload = frame.data.copyOfRange(1, frame.data.size)
 
                 UsbAndroidSnapshotRepository.updateSnapshot(
-                    dataFlag = flag != 0,
-                    snapshotPayload = snapshotPayload,
-                    valid = true,
-                    updatedAtLocal = nowLocal
+                    isValid = flag != 0,
+                    payload = snapshotPayload,
+                    lastReceiveSucceeded = true,
+                    lastReceiveTimestamp = nowLocal
                 )
 
                 SystemStateRepository.updateUsbDiagnostics { current ->
                     current.copy(
-                        lastSnapshotTimeLocal = nowLocal,
-                        lastSnapshotFlag = flag
+                        lastAndroidSnapshotTimestamp = nowLocal,
+                        lastAndroidSnapshotValidFlag = flag
                     )
                 }
                 return
