@@ -28,6 +28,7 @@ class UsbExchangeTest {
     @Before
     fun clearReceivedState() {
         SystemStateRepository.updateUsbDiagnostics { UsbDiagnosticsState() }
+        SystemStateRepository.setLastError(null)
         UsbConfigRepository.updateConfig(false, ByteArray(0), false, null)
         UsbAndroidSnapshotRepository.updateSnapshot(false, ByteArray(0), false, null)
     }
@@ -63,6 +64,8 @@ class UsbExchangeTest {
         assertTrue(text, text.contains("ANDROID SNAPSHOT:\n  Принят успешно: true"))
         assertTrue(text, text.contains("schema_version: 1") && text.contains("payload_size_le: 256"))
         assertTrue(snapshotSequence() > firstSequence)
+        // Every info frame's ACK came within its wait, and no frame was refused or dropped.
+        assertTrue(text, text.endsWith("Последняя ошибка: нет"))
 
         service.destroy()
         activity.pause().stop().destroy()
