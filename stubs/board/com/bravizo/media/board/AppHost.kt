@@ -30,8 +30,8 @@ object AppHost {
      * Robolectric only records start requests; a device would create the service once and hand
      * it each request, so this does.
      */
-    fun runRequestedService(service: ServiceController<CoreService>? = null): ServiceController<CoreService>? {
-        var controller = service
+    fun runRequestedService(): ServiceController<CoreService>? {
+        var controller: ServiceController<CoreService>? = null
         while (true) {
             val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService ?: return controller
             controller = (controller ?: Robolectric.buildService(CoreService::class.java, intent).create())
