@@ -39,8 +39,7 @@ class CoreService : Service() {
     }
 
     override fun onDestroy() {
-        gpsSubsystem?.shutdown()
-        usbSubsystem?.shutdown()
+        shutdownSubsystems()
         SystemStateRepository.setCoreServiceStatus(CoreServiceStatus.STOPPED)
         super.onDestroy()
     }
@@ -56,9 +55,18 @@ class CoreService : Service() {
             MediaSubsystem().initialize()
             SystemStateRepository.setCoreServiceStatus(CoreServiceStatus.RUNNING)
         } catch (error: Exception) {
+            // What did start is shut down, so a start tried again never runs a subsystem twice.
+            shutdownSubsystems()
             SystemStateRepository.setCoreServiceStatus(CoreServiceStatus.ERROR)
             SystemStateRepository.setLastError(error.message ?: error.toString())
         }
+    }
+
+    private fun shutdownSubsystems() {
+        gpsSubsystem?.shutdown()
+        usbSubsystem?.shutdown()
+        gpsSubsystem = null
+        usbSubsystem = null
     }
 
     private fun startForegroundWithNotification() {
