@@ -81,13 +81,19 @@ object AppHost {
         runFor(0)
     }
 
-    /** Advances the main looper while real time passes for the I/O threads. */
+    /**
+     * Runs the main looper while real time passes for the I/O threads; each step advances its
+     * clock by the real time that passed, so the app's clock keeps in step with real time.
+     */
     fun runFor(millis: Long) {
-        val end = System.currentTimeMillis() + millis
+        var last = System.currentTimeMillis()
+        val end = last + millis
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS))
             if (millis > 0) Thread.sleep(STEP_MS)
-        } while (System.currentTimeMillis() < end)
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
+            last = now
+        } while (now < end)
     }
 
     /** Runs until [condition] holds, at most [timeoutMs]; returns whether it held. */

@@ -18,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode
 @Config(shadows = [BoardUsbManager::class], qualifiers = "w400dp-h1400dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppLauncher {
-    /** Surefire names the project's folder; relative paths start there. */
+    /** Surefire names the project's folder; relative paths start there, absolute ones are read as given. */
     private val baseDir = File(System.getProperty("basedir", "."))
 
     @Test
@@ -37,7 +37,7 @@ class AppLauncher {
         System.getProperty("bravizo.pin")?.let { pin -> AppHost.enterPin(activity, pin) }
         System.getProperty("bravizo.tab")?.let { tab -> AppHost.selectTab(activity, tab.toInt()) }
         // One fix a line: latitude, longitude, speed m/s, bearing °, accuracy m, bearing accuracy °.
-        val fixes = System.getProperty("bravizo.fixes")?.let { File(baseDir, it).readLines() }.orEmpty()
+        val fixes = System.getProperty("bravizo.fixes")?.let { baseDir.resolve(it).readLines() }.orEmpty()
             .filter { it.isNotBlank() }
             .map { line -> line.split(",").map { it.trim().toDoubleOrNull() } }
         val seconds = System.getProperty("bravizo.seconds", "5").toInt()
