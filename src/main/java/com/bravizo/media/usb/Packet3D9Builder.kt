@@ -71,9 +71,9 @@ internal object Packet3D9Builder {
                 digitIndex--
             }
             // The tenths digit is written only strictly between 1 and 10 km. It is truncated, not
-            // rounded: 3.47 gives 4.
+            // rounded: 3.47 gives 4. The 1e-9 keeps 2.3, whose tenths come out as 2.99…, at 3.
             if (distanceKm > 1.0 && distanceKm < 10.0) {
-                target[10] = ((distanceKm - wholeKilometers) * 10.0)
+                target[10] = ((distanceKm - wholeKilometers) * 10.0 + 1e-9)
                     .toInt()
                     .coerceIn(0, 9)
                     .toByte()

@@ -100,6 +100,7 @@ class UsbSubsystem(appContext: Context) {
     /**
      * Выключение
      */
+    @Synchronized
     fun shutdown() {
         // Polling is stopped before the coordinator and transport, and the scope is cancelled
         // last, which ends the status collector.
@@ -109,6 +110,7 @@ class UsbSubsystem(appContext: Context) {
         scope.cancel()
     }
 
+    @Synchronized
     private fun ensureSessionStarted() {
         // A repeated CONNECTED status is a no-op while a session exists. stopSession resets this
         // to null so a reconnect starts a fresh session.
@@ -117,11 +119,16 @@ class UsbSubsystem(appContext: Context) {
         }
 
         // The polling jobs are launched in scope, not as children of this job. Cancelling
-        // sessionJob alone does not stop them, which is why stopSession cancels each one.
+        // sessionJob alone does not stop them, which is why stopSession cancels each one. They start
+        // under the same lock as stopSession and shutdown, and not at all once either has cancelled
+        // this session.
         sessionJob = scope.launch {
-            scheduler.start()
-            startConfigPolling()
-            startAndroidSnapshotPolling()
+            synchronized(this@UsbSubsystem) {
+                if (!isActive) return@launch
+                scheduler.start()
+                startConfigPolling()
+                startAndroidSnapshotPolling()
+            }
         }
     }
 
@@ -172,6 +179,7 @@ class UsbSubsystem(appContext: Context) {
      * This can be called when nothing is running. Every job is cancelled separately because they
      * are siblings in scope.
      */
+    @Synchronized
     private fun stopSession() {
         sessionJob?.cancel()
         sessionJob = null

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbManager
 import android.os.Build
 import androidx.core.content.ContextCompat
@@ -192,12 +193,14 @@ class UsbTransport(
             lastError = null,
         )
 
+        var usbConnection: UsbDeviceConnection? = null
+        var port: UsbSerialPort? = null
         try {
-            val usbConnection = usbManager.openDevice(device)
+            usbConnection = usbManager.openDevice(device)
                 ?: error("UsbManager.openDevice вернул null.")
 
             // Only the first port of the driver is used.
-            val port = driver.ports.firstOrNull()
+            port = driver.ports.firstOrNull()
                 ?: error("У найденного USB Serial driver отсутствует COM-порт.")
 
             port.open(usbConnection)
@@ -223,6 +226,15 @@ class UsbTransport(
                 lastError = null,
             )
         } catch (error: Throwable) {
+            // What was opened before currentPort was set is closed here; closeConnection closes only
+            // currentPort.
+            try {
+                port?.close()
+            } catch (_: Throwable) {
+                // Best-effort, as in closeConnection.
+            }
+            usbConnection?.close()
+
             // closeConnection publishes DISCONNECTED first; the update below must follow it so the
             // final state is ERROR with the raw error message.
             closeConnection(

@@ -1,6 +1,8 @@
 package com.bravizo.media.usb
 
 import android.Manifest
+import android.hardware.usb.UsbDeviceConnection
+import android.hardware.usb.UsbInterface
 import android.widget.TextView
 import com.bravizo.media.R
 import com.bravizo.media.board.AppHost
@@ -12,12 +14,16 @@ import com.bravizo.media.model.UsbDiagnosticsState
 import com.bravizo.media.storage.UsbAndroidSnapshotRepository
 import com.bravizo.media.storage.UsbConfigRepository
 import kotlin.math.abs
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowUsbDeviceConnection
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [BoardUsbManager::class])
@@ -86,5 +92,39 @@ class UsbExchangeTest {
         assertTrue(AppHost.runUntil { usbState().connectionState == UsbConnectionState.DISCONNECTED })
         service.destroy()
         board.stop()
+    }
+
+    @Test
+    @Config(shadows = [BoardUsbManager::class, LineCodingRefused::class])
+    fun `a port that refuses its line parameters ends in ERROR and is closed again`() {
+        board.attach(permissionGranted = true)
+        AppHost.startMainActivity()
+        val service = AppHost.runRequestedService()!!
+        assertTrue(AppHost.runUntil { usbState().connectionState == UsbConnectionState.ERROR })
+
+        assertTrue(SystemStateRepository.getState().lastError!!.contains("SET_LINE_CODING"))
+        assertEquals(1, LineCodingRefused.releasedInterfaces)
+        service.destroy()
+        board.stop()
+    }
+}
+
+/** A board connection that refuses SET_LINE_CODING and counts the interfaces the app releases. */
+@Implements(UsbDeviceConnection::class)
+class LineCodingRefused : ShadowUsbDeviceConnection() {
+    @Implementation
+    override fun controlTransfer(
+        requestType: Int, request: Int, value: Int, index: Int, buffer: ByteArray?, length: Int, timeout: Int
+    ): Int = -1
+
+    @Implementation
+    override fun releaseInterface(usbInterface: UsbInterface?): Boolean {
+        releasedInterfaces++
+        return super.releaseInterface(usbInterface)
+    }
+
+    companion object {
+        @Volatile
+        var releasedInterfaces = 0
     }
 }
