@@ -37,6 +37,6 @@ object UsbConstants {
     /**
      * Header plus CRC, 6 + 4 = 10 bytes: the frame length with no data.
      */
-    const val protoFrameBaseLength = 10
+    const val protoFrameBaseLength = protoHeaderLength + protoCrcLength
     const val maxProtoDataLength = 512
 }

@@ -10,23 +10,23 @@ object UsbProtocol {
     /** Собирает кадр ProtoUSB с 16-битным ID и корректным CRC-32. */
     fun buildFrame(id: UShort, data: ByteArray): ByteArray {
         // DATA is capped at 512 bytes, the same limit both parsers use to reject lengths.
-        require(data.size <= 512) {
+        require(data.size <= UsbConstants.maxProtoDataLength) {
             "DATA длиной ${data.size} байт превышает допустимый предел 512."
         }
 
         // Layout is 2-byte signature, 2-byte ID, 2-byte length, DATA, then 4-byte CRC, so 10 bytes
         // of overhead. For example, 3 data bytes give a 13-byte frame.
-        val frame = ByteArray(data.size + 10)
-        frame[0] = 0xA5.toByte()
-        frame[1] = 0x5A.toByte()
+        val frame = ByteArray(data.size + UsbConstants.protoFrameBaseLength)
+        frame[0] = UsbConstants.protoMagic1
+        frame[1] = UsbConstants.protoMagic2
         writeUInt16LittleEndian(frame, 2, id.toInt())
         writeUInt16LittleEndian(frame, 4, data.size)
-        data.copyInto(frame, destinationOffset = 6)
+        data.copyInto(frame, destinationOffset = UsbConstants.protoHeaderLength)
 
         // The CRC covers the signature, header and DATA. Copying stops before the CRC slot, which
         // is still zero here.
-        val crcInput = frame.copyOf(6 + data.size)
-        writeUInt32LittleEndian(frame, 6 + data.size, crc32(crcInput))
+        val crcInput = frame.copyOf(UsbConstants.protoHeaderLength + data.size)
+        writeUInt32LittleEndian(frame, UsbConstants.protoHeaderLength + data.size, crc32(crcInput))
 
         return frame
     }
@@ -38,26 +38,26 @@ object UsbProtocol {
     }
 
     fun tryParseProtoFrame(bytes: ByteArray): ProtoFrame? {
-        if (bytes.size < 10) return null
-        if (bytes[0] != 0xA5.toByte() || bytes[1] != 0x5A.toByte()) return null
+        if (bytes.size < UsbConstants.protoFrameBaseLength) return null
+        if (bytes[0] != UsbConstants.protoMagic1 || bytes[1] != UsbConstants.protoMagic2) return null
 
         val dataLength = readUInt16LittleEndian(bytes, 4)
-        if (dataLength > 512) return null
+        if (dataLength > UsbConstants.maxProtoDataLength) return null
 
-        val expectedLength = dataLength + 10
+        val expectedLength = dataLength + UsbConstants.protoFrameBaseLength
         // The length must match exactly, so input with extra trailing bytes is rejected as well as
         // a short one.
         if (bytes.size != expectedLength) return null
 
         val protocolId = readUInt16LittleEndian(bytes, 2).toShort().toUShort()
-        val receivedCrc = readUInt32LittleEndian(bytes, 6 + dataLength)
-        val calculatedCrc = crc32(bytes.copyOf(6 + dataLength))
+        val receivedCrc = readUInt32LittleEndian(bytes, UsbConstants.protoHeaderLength + dataLength)
+        val calculatedCrc = crc32(bytes.copyOf(UsbConstants.protoHeaderLength + dataLength))
         if (receivedCrc != calculatedCrc) return null
 
         return ProtoFrame(
             id = protocolId,
             length = dataLength,
-            data = bytes.copyOfRange(6, 6 + dataLength),
+            data = bytes.copyOfRange(UsbConstants.protoHeaderLength, UsbConstants.protoHeaderLength + dataLength),
             crc32 = receivedCrc,
             rawFrame = bytes.copyOf()
         )
@@ -73,11 +73,11 @@ object UsbProtocol {
         val status = bytes[0].toUByte().toInt()
         if (status != 0 && status != 1) return null
 
-        if (bytes[1] != 0xA5.toByte() || bytes[2] != 0x5A.toByte()) return null
+        if (bytes[1] != UsbConstants.protoMagic1 || bytes[2] != UsbConstants.protoMagic2) return null
 
         // The header sits one byte later than in a plain frame because STATUS comes first.
         val dataLength = readUInt16LittleEndian(bytes, 5)
-        if (dataLength > 512) return null
+        if (dataLength > UsbConstants.maxProtoDataLength) return null
 
         val expectedLength = dataLength + 11
         if (bytes.size != expectedLength) return null

@@ -72,7 +72,7 @@ class UsbStreamParser {
 
         // Only the STATUS byte is dropped, so the following bytes are examined again on the next
         // pass.
-        if (buffer[1] != 0xA5.toByte() || buffer[2] != 0x5A.toByte()) {
+        if (buffer[1] != UsbConstants.protoMagic1 || buffer[2] != UsbConstants.protoMagic2) {
             val invalidAckStart = dropFirstByte()
             return ParseOutcome.messages(
                 UsbIncomingMessage.ParserWarning(
@@ -85,7 +85,7 @@ class UsbStreamParser {
         val dataLength = UsbProtocol.readUInt16LittleEndian(buffer.toByteArray(), offset = 5)
         // A length above 512 drops one byte instead of waiting for up to 523 bytes behind a bogus
         // length.
-        if (dataLength > 512) {
+        if (dataLength > UsbConstants.maxProtoDataLength) {
             val invalidByte = dropFirstByte()
             return ParseOutcome.messages(
                 UsbIncomingMessage.ParserWarning(
@@ -115,9 +115,9 @@ class UsbStreamParser {
 
     private fun tryConsumeProtoFrame(): ParseOutcome {
         // Нужен полный заголовок: сигнатура, ID и длина DATA.
-        if (buffer.size < 6) return ParseOutcome.NEED_MORE_DATA
+        if (buffer.size < UsbConstants.protoHeaderLength) return ParseOutcome.NEED_MORE_DATA
 
-        if (buffer[1] != 0x5A.toByte()) {
+        if (buffer[1] != UsbConstants.protoMagic2) {
             val invalidByte = dropFirstByte()
             return ParseOutcome.messages(
                 UsbIncomingMessage.ParserWarning(
@@ -127,7 +127,7 @@ class UsbStreamParser {
         }
 
         val headerAndData = UsbProtocol.readUInt16LittleEndian(buffer.toByteArray(), offset = 4)
-        if (headerAndData > 512) {
+        if (headerAndData > UsbConstants.maxProtoDataLength) {
             dropFirstByte()
             return ParseOutcome.messages(
                 UsbIncomingMessage.ParserWarning(
@@ -136,7 +136,7 @@ class UsbStreamParser {
             )
         }
 
-        val frameLength = headerAndData + 10
+        val frameLength = headerAndData + UsbConstants.protoFrameBaseLength
         if (buffer.size < frameLength) return ParseOutcome.NEED_MORE_DATA
 
         // The frame is removed before the CRC check. A corrupt frame with 4 data bytes discards 14
@@ -166,7 +166,7 @@ class UsbStreamParser {
      * is kept.
      */
     private fun isMagicStart(): Boolean {
-        return buffer[0] == 0xA5.toByte() && (buffer.size == 1 || buffer[1] == 0x5A.toByte())
+        return buffer[0] == UsbConstants.protoMagic1 && (buffer.size == 1 || buffer[1] == UsbConstants.protoMagic2)
     }
 
     private fun dropFirstByte(): Byte = buffer.removeAt(0)

@@ -150,7 +150,7 @@ class UsbSubsystem(appContext: Context) {
                 }
                 // The pause starts after the send, so the period is send time plus 2 s. delay is
                 // also where cancellation ends the loop.
-                delay(2_000L)
+                delay(UsbConstants.configPollPeriodMs)
             }
         }
     }
@@ -170,7 +170,7 @@ class UsbSubsystem(appContext: Context) {
                 if (!sent) {
                     handleWarning("Не удалось отправить GET_ANDROID_SNAPSHOT, но общий обмен продолжен.")
                 }
-                delay(500L)
+                delay(UsbConstants.androidSnapshotPollPeriodMs)
             }
         }
     }

@@ -129,7 +129,7 @@ class UsbTransport(
         // Serializes writers; each write waits up to 1000 ms. The port is read before the lock, so
         // a concurrent close can still leave it stale.
         synchronized(this) {
-            port.write(frame, 1_000)
+            port.write(frame, UsbConstants.usbWriteTimeoutMs)
         }
     }
 
@@ -205,7 +205,7 @@ class UsbTransport(
 
             port.open(usbConnection)
             port.setParameters(
-                115200,
+                UsbConstants.serialBaudRate,
                 UsbSerialPort.DATABITS_8,
                 UsbSerialPort.STOPBITS_1,
                 UsbSerialPort.PARITY_NONE,
@@ -354,8 +354,8 @@ class UsbTransport(
      * Both IDs must match; every other device is ignored by probing and by the receiver.
      */
     private fun UsbDevice.isTargetDevice(): Boolean {
-        return vendorId == 1155 &&
-            productId == 22337
+        return vendorId == UsbConstants.targetVendorId &&
+            productId == UsbConstants.targetProductId
     }
 
     private fun buildPermissionIntent(): PendingIntent {
