@@ -1,5 +1,6 @@
 package com.bravizo.media.model
 
+import com.bravizo.media.gps.GnssCourseCodec
 import com.bravizo.media.gps.course.GnssCourseDecisionMode
 import com.bravizo.media.gps.course.GnssCourseFilterSettings
 import com.bravizo.media.gps.course.GnssCourseRawData
@@ -7,8 +8,8 @@ import com.bravizo.media.gps.course.GnssCourseRejectReason
 
 data class GnssCourseState(
     val bearingDegrees: Float? = null,
-    val usbCompassCode: Int = 0x01, // Север по умолчанию
-    val directionLabel: String = "Север",
+    val usbCompassCode: Int = GnssCourseCodec.NORTH_USB_CODE, // Север по умолчанию
+    val directionLabel: String = GnssCourseCodec.NORTH_LABEL,
     val lastUpdateTime: String? = null,
     val hasBearing: Boolean = false, // Есть ли актуальные данные о курсе
     val rawData: GnssCourseRawData? = null, // Сырые данные для расчёта

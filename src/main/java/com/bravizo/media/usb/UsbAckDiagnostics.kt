@@ -20,7 +20,7 @@ internal object UsbAckDiagnostics {
             null
         }
         return UsbAckEchoDiagnostics(
-            echoedFrameIdHex = "0x%04X".format(frame.id.toInt() and 0xFFFF),
+            echoedFrameIdHex = "0x%04X".format(frame.id.toInt()),
             packet3DCUnixTimeSeconds = packet3DCUnixTimeSeconds,
         )
     }

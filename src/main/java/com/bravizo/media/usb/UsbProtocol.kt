@@ -49,7 +49,7 @@ object UsbProtocol {
         // a short one.
         if (bytes.size != expectedLength) return null
 
-        val protocolId = readUInt16LittleEndian(bytes, 2).toShort().toUShort()
+        val protocolId = readUInt16LittleEndian(bytes, 2).toUShort()
         val receivedCrc = readUInt32LittleEndian(bytes, UsbConstants.protoHeaderLength + dataLength)
         val calculatedCrc = crc32(bytes.copyOf(UsbConstants.protoHeaderLength + dataLength))
         if (receivedCrc != calculatedCrc) return null
@@ -107,7 +107,7 @@ object UsbProtocol {
     }
 
     private fun writeUInt32LittleEndian(target: ByteArray, offset: Int, value: UInt) {
-        val unsignedValue = value.toLong() and 0xFFFF_FFFFL
+        val unsignedValue = value.toLong()
         target[offset] = (unsignedValue and 0xFF).toByte()
         target[offset + 1] = ((unsignedValue shr 8) and 0xFF).toByte()
         target[offset + 2] = ((unsignedValue shr 16) and 0xFF).toByte()

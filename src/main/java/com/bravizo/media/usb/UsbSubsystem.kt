@@ -233,7 +233,7 @@ class UsbSubsystem(appContext: Context) {
         // show in diagnostics.
         SystemStateRepository.updateUsbDiagnostics { current ->
             current.copy(
-                lastIncomingFrameIdHex = "0x%04X".format(frame.id.toInt() and 0xFFFF),
+                lastIncomingFrameIdHex = "0x%04X".format(frame.id.toInt()),
                 lastIncomingFrameHex = UsbEncoding.toHex(frame.rawFrame)
             )
         }
@@ -297,7 +297,7 @@ class UsbSubsystem(appContext: Context) {
 
         handleWarning(
             "Принят неподдерживаемый входящий ProtoUSB-кадр ID=0x%04X. Кадр сохранен в диагностике."
-                .format(frame.id.toInt() and 0xFFFF)
+                .format(frame.id.toInt())
         )
     }
 
