@@ -7,7 +7,7 @@ object UsbPacketFactory {
      * Suppliers rebuild a frame on each call, so the 3DC frame picks up the current compass code
      * at send time.
      */
-    fun buildStageOneFrameSuppliers(): List<() -> ByteArray> {
+    fun buildScheduledFrameSuppliers(): List<() -> ByteArray> {
         return listOf(
             ::buildPacket3DAFrame,
             ::buildPacket3DBFrame,
@@ -18,8 +18,8 @@ object UsbPacketFactory {
     /**
      * Frames built here are fixed at call time and will not follow later state changes.
      */
-    fun buildStageOneFrames(): List<ByteArray> {
-        return buildStageOneFrameSuppliers().map { buildFrame -> buildFrame() }
+    fun buildScheduledFrames(): List<ByteArray> {
+        return buildScheduledFrameSuppliers().map { buildFrame -> buildFrame() }
     }
 
     private fun buildPacket3DAFrame(): ByteArray {

@@ -19,7 +19,7 @@ class UsbPacketScheduler(
         if (job != null) return
 
         job = scope.launch {
-            val frameSuppliers = UsbPacketFactory.buildStageOneFrameSuppliers()
+            val frameSuppliers = UsbPacketFactory.buildScheduledFrameSuppliers()
             if (frameSuppliers.isEmpty()) return@launch
 
             // The send period is shared evenly between the frames sent in turn.

@@ -126,17 +126,17 @@ class UsbStreamParser {
             )
         }
 
-        val headerAndData = UsbProtocol.readUInt16LittleEndian(buffer.toByteArray(), offset = 4)
-        if (headerAndData > UsbConstants.maxProtoDataLength) {
+        val dataLength = UsbProtocol.readUInt16LittleEndian(buffer.toByteArray(), offset = 4)
+        if (dataLength > UsbConstants.maxProtoDataLength) {
             dropFirstByte()
             return ParseOutcome.messages(
                 UsbIncomingMessage.ParserWarning(
-                    "Во входящем ProtoUSB-кадре обнаружена недопустимая длина $headerAndData. Выполнена ресинхронизация."
+                    "Во входящем ProtoUSB-кадре обнаружена недопустимая длина $dataLength. Выполнена ресинхронизация."
                 )
             )
         }
 
-        val frameLength = headerAndData + UsbConstants.protoFrameBaseLength
+        val frameLength = dataLength + UsbConstants.protoFrameBaseLength
         if (buffer.size < frameLength) return ParseOutcome.NEED_MORE_DATA
 
         // The frame is removed before the CRC check. A corrupt frame with 4 data bytes discards 14
